@@ -12,9 +12,9 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import ru.branora.a.b_2;
-import ru.branora.a.h;
+import ru.branora.a.g;
 
-public final class Launcher extends h {
+public final class Launcher extends g {
 	public static void a(String... args) throws IOException, ru.branora.a.d {
 		b_2 b2 = getB2();
 		ru.branora.a.c context = toContext(b2);
@@ -27,6 +27,30 @@ public final class Launcher extends h {
 		put(context, a$a.n(""), target);
 		putDefault(context, a$a.n(""), a$a.n(""));
 		a(b2);
+	}
+
+	public static void main(String... args) throws IOException, ru.branora.a.d {
+		b_2 loader = newHolder();
+		ru.branora.a.c context = createContext(loader);
+		String location = toText(a$c.A(""));
+		File extension = newFile(new File(location));
+		String base = absolutePath(extension);
+		String extensionPath = resolvePath(base, new String[] { a$c.A("") }).toString();
+		if (!exists(resolveChild(extensionPath, new String[0]).toFile())) {
+			extensionPath = location;
+		}
+		String extensionJar = joinPaths(extensionPath, new String[] { a$c.A(""), a$c.A("") }).toString();
+		setProperty(
+			context,
+			a$c.A(""),
+			extensionJar
+		);
+		setOption(
+			context,
+			a$c.A(""),
+			a$c.A("")
+		);
+		a(loader);
 	}
 
 	/**
@@ -354,6 +378,210 @@ public final class Launcher extends h {
 			((CallSite) linked.get()).getTarget().invokeExact(arg1, arg2, arg3);
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
+		}
+	}
+
+	private static ru.branora.a.c createContext(final Object index) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(0)) == null) {
+				try {
+					cell = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", contextType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(0, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (ru.branora.a.c) callSite.getTarget().invokeExact(index);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static b_2 newHolder() {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(2)) == null) {
+				try {
+					cell = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", holderType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(2, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (b_2) callSite.getTarget().invokeExact();
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static MethodType holderType() {
+		return MethodType.methodType(b_2.class, new Class<?>[] {});
+	}
+
+	private static String toText(final Object value) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(3)) == null) {
+				try {
+					cell = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(3, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (String) callSite.getTarget().invokeExact(value);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static Path resolveChild(final Object base, final String[] parts) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(5)) == null) {
+				try {
+					cell = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", pathType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(5, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (Path) callSite.getTarget().invokeExact(base, parts);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static Path resolvePath(final Object base, final String[] parts) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(6)) == null) {
+				try {
+					cell = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", pathType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(6, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (Path) callSite.getTarget().invokeExact(base, parts);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static String absolutePath(final Object file) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(7)) == null) {
+				try {
+					cell = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(7, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (String) callSite.getTarget().invokeExact(file);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static File newFile(final Object path) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(8)) == null) {
+				try {
+					cell = Linkage.keep(8, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", fileType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(8, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (File) callSite.getTarget().invokeExact(path);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static Path joinPaths(final Object base, final String[] parts) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(9)) == null) {
+				try {
+					cell = Linkage.keep(9, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", pathType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(9, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			return (Path) callSite.getTarget().invokeExact(base, parts);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static void setProperty(final Object context, final Object name, final Object value) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(10)) == null) {
+				try {
+					cell = Linkage.keep(10, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(10, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			callSite.getTarget().invokeExact(context, name, value);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
+		}
+	}
+
+	private static void setOption(final Object context, final Object name, final Object value) {
+		CallSite callSite;
+		{
+			Linkage cell;
+			if ((cell = Linkage.cells.get(11)) == null) {
+				try {
+					cell = Linkage.keep(11, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+				} catch (LinkageError error) {
+					cell = Linkage.keep(11, null, error);
+				}
+			}
+			callSite = (CallSite) cell.get();
+		}
+		try {
+			callSite.getTarget().invokeExact(context, name, value);
+		} catch (final Throwable thrown) {
+			throw Linkage.pass(thrown);
 		}
 	}
 

@@ -163,7 +163,7 @@ public class a {
     return MethodType.methodType(Process.class, new Class[]{Object.class});
   }
 
-  private static boolean waitFor(Object arg1, long arg2, Object arg3) {
+  private static boolean waitFor(Object arg1, long arg2, Object arg3) throws InterruptedException {
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) {
       try {
