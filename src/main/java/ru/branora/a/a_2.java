@@ -37,8 +37,9 @@ public final class a_2 {
         final String directory = joinPath(getDetails(m), g$f.S(""));
         createDirectories(resolvePath(directory, new String[0]), new FileAttribute[0]);
         final File descriptionFile = new File(directory, fileName);
-        exists(toPath(descriptionFile));
-        createFile(normalizePath(descriptionFile), new FileAttribute[0]);
+        if (!exists(toPath(descriptionFile))) {
+            createFile(normalizePath(descriptionFile), new FileAttribute[0]);
+        }
         final String summaryLine = buildContent(m, title);
         final BufferedWriter writer = newWriter(toPathValue(descriptionFile), StandardCharsets.UTF_8, new OpenOption[0]);
         Throwable primary = null;

@@ -7,6 +7,8 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -21,19 +23,27 @@ public class a {
     ProcessBuilder processBuilder = new ProcessBuilder(args);
     Process process = newProcess(processBuilder);
     int result = -1;
+    FutureTask<String> output = new FutureTask<>(() -> IOUtils.toString(inputStream(process), o.K("")));
+    FutureTask<String> error = new FutureTask<>(() -> IOUtils.toString(errorStream(process), o.K("")));
+    new Thread(output).start();
+    new Thread(error).start();
     try {
       if (!waitFor(process, t, TimeUnit.SECONDS)) {
+        process.destroyForcibly();
         log.error(o.K(""), StringUtils.join(args, o.K("")), box(t));
         throw new IOException(o.K(""));
       }
       result = exitValue(process);
       log.debug(o.K(""), StringUtils.join(args, o.K("")), boxExit(result));
-      log.info(o.K(""), IOUtils.toString(inputStream(process), o.K("")));
+      log.info(o.K(""), output.get());
       if (result != 0) {
-        log.error(o.K(""), IOUtils.toString(errorStream(process), o.K("")));
+        log.error(o.K(""), error.get());
       }
     } catch (InterruptedException ex) {
       log.error(o.K(""), ex);
+      Thread.currentThread().interrupt();
+    } catch (ExecutionException ex) {
+      throw new IOException(ex.getCause());
     }
     return result;
   }
