@@ -48,29 +48,27 @@ public class Verifier {
     private void check(final String methodName) throws IOException, d {
         List values = new ArrayList();
 
-        values.add(call0(this.state, g$f.S("")));
-        values.add(call1(call2(call3(new StringBuilder(), methodName), call4(this.state, g$f.S("")))));
+        values.add(getTitle(this.state, g$f.S("")));
+        values.add(toText(appendValue(appendKey(new StringBuilder(), methodName), getFooter(this.state, g$f.S("")))));
 
-        if (call5(methodName, g$f.S(""))) {
-            c current;
+        if (matchesEmpty(methodName, g$f.S(""))) {
+            for (Iterator iterator = entries(this.state.c).iterator(); iterator.hasNext(); ) {
+                String key = (String) iterator.next();
 
-            for (Iterator iterator = call6((current = (this).state).c).iterator(); iterator.hasNext(); ) {
-                String key;
-
-                if (!call7((key = (String) iterator.next()), g$f.S(""))
-                        && !call8(key, g$f.S(""))
-                        && !call9(key, g$f.S(""))) {
+                if (!isBlankEntry(key, g$f.S(""))
+                        && !hasPrefix(key, g$f.S(""))
+                        && !hasSuffix(key, g$f.S(""))) {
 
                     values.add(key);
-                    values.add(call10(this.state, key));
+                    values.add(getValue(this.state, key));
                 }
             }
         }
 
-        int code;
+        int code = runCommand(values);
 
-        if ((code = call11(values)) != 0) {
-            throw new d(call12(call13(call14(call15(call16(
+        if (code != 0) {
+            throw new d(toMessage(appendTail(appendCode(appendTo(appendText(
                     new StringBuilder(g$f.S("")), methodName), g$f.S("")), code), g$f.S(""))), code);
         }
     }
@@ -172,7 +170,7 @@ public class Verifier {
         return (new ConstantCallSite(methodHandle));
     }
 
-    private static String call0(final Object p1, final Object p2) {
+    private static String getTitle(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(0);
 
         if (link == null) {
@@ -214,7 +212,7 @@ public class Verifier {
         return MethodType.methodType(String.class, new Class[]{Object.class, Object.class});
     }
 
-    private static String call1(final Object p1) {
+    private static String toText(final Object p1) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(2);
 
         if (link == null) {
@@ -236,7 +234,7 @@ public class Verifier {
         return MethodType.methodType(String.class, new Class[]{Object.class});
     }
 
-    private static StringBuilder call2(final Object p1, final Object p2) {
+    private static StringBuilder appendValue(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(3);
 
         if (link == null) {
@@ -258,7 +256,7 @@ public class Verifier {
         return MethodType.methodType(StringBuilder.class, new Class[]{Object.class, Object.class});
     }
 
-    private static StringBuilder call3(final Object p1, final Object p2) {
+    private static StringBuilder appendKey(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(4);
 
         if (link == null) {
@@ -276,7 +274,7 @@ public class Verifier {
         }
     }
 
-    private static String call4(final Object p1, final Object p2) {
+    private static String getFooter(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(5);
 
         if (link == null) {
@@ -294,7 +292,7 @@ public class Verifier {
         }
     }
 
-    private static boolean call5(final Object p1, final Object p2) {
+    private static boolean matchesEmpty(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(6);
 
         if (link == null) {
@@ -316,7 +314,7 @@ public class Verifier {
         return MethodType.methodType(Boolean.TYPE, new Class[]{Object.class, Object.class});
     }
 
-    private static Set call6(final Object p1) {
+    private static Set entries(final Object p1) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(7);
 
         if (link == null) {
@@ -338,7 +336,7 @@ public class Verifier {
         return MethodType.methodType(Set.class, new Class[]{Object.class});
     }
 
-    private static boolean call7(final Object p1, final Object p2) {
+    private static boolean isBlankEntry(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(8);
 
         if (link == null) {
@@ -356,7 +354,7 @@ public class Verifier {
         }
     }
 
-    private static boolean call8(final Object p1, final Object p2) {
+    private static boolean hasPrefix(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(9);
 
         if (link == null) {
@@ -374,7 +372,7 @@ public class Verifier {
         }
     }
 
-    private static boolean call9(final Object p1, final Object p2) {
+    private static boolean hasSuffix(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(10);
 
         if (link == null) {
@@ -392,7 +390,7 @@ public class Verifier {
         }
     }
 
-    private static String call10(final Object p1, final Object p2) {
+    private static String getValue(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(11);
 
         if (link == null) {
@@ -410,7 +408,7 @@ public class Verifier {
         }
     }
 
-    private static int call11(final Object p1) {
+    private static int runCommand(final Object p1) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(12);
 
         if (link == null) {
@@ -432,7 +430,7 @@ public class Verifier {
         return MethodType.methodType(Integer.TYPE, new Class[]{Object.class});
     }
 
-    private static String call12(final Object p1) {
+    private static String toMessage(final Object p1) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(13);
 
         if (link == null) {
@@ -450,7 +448,7 @@ public class Verifier {
         }
     }
 
-    private static StringBuilder call13(final Object p1, final Object p2) {
+    private static StringBuilder appendTail(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(14);
 
         if (link == null) {
@@ -468,7 +466,7 @@ public class Verifier {
         }
     }
 
-    private static StringBuilder call14(final Object p1, final int p2) {
+    private static StringBuilder appendCode(final Object p1, final int p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(15);
 
         if (link == null) {
@@ -490,7 +488,7 @@ public class Verifier {
         return MethodType.methodType(StringBuilder.class, new Class[]{Object.class, Integer.TYPE});
     }
 
-    private static StringBuilder call15(final Object p1, final Object p2) {
+    private static StringBuilder appendTo(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(16);
 
         if (link == null) {
@@ -508,7 +506,7 @@ public class Verifier {
         }
     }
 
-    private static StringBuilder call16(final Object p1, final Object p2) {
+    private static StringBuilder appendText(final Object p1, final Object p2) {
         Verifier.Linkage link = Verifier.Linkage.cells.get(17);
 
         if (link == null) {
