@@ -18,22 +18,21 @@ public final class Bootstrap extends g {
 
     public static void run(String... args) throws IOException, ru.branora.a.d {
         b_2 holder = obtainB2();
-        ru.branora.a.c target = resolveC(holder);
+        ru.branora.a.c context = toContext(holder);
         String basePath = asString(a$a.n(""));
         File baseFile = toFile(new File(basePath));
-        String start = toString0(baseFile);
-        String candidate = resolvePathB(start, new String[]{a$a.n("")}).toString();
-        if (!isTrue(resolvePathA(candidate, new String[0]).toFile())) {
+        String start = nameOf(baseFile);
+        String candidate = resolveFrom(start, new String[]{a$a.n("")}).toString();
+        if (!exists(resolve(candidate, new String[0]).toFile())) {
             candidate = basePath;
         }
-        String resolvedPath = resolvePathC(candidate, new String[]{a$a.n(""), a$a.n("")}).toString();
-        invokeThree(target, a$a.n(""), resolvedPath);
-        invokeThreeB(target, a$a.n(""), a$a.n(""));
+        String resolvedPath = combine(candidate, new String[]{a$a.n(""), a$a.n("")}).toString();
+        put(context, a$a.n(""), resolvedPath);
+        putDefault(context, a$a.n(""), a$a.n(""));
         a(holder);
     }
 
-    // <editor-fold defaultstate="collapsed" desc="Synthesized Indy Helpers">
-    private static ru.branora.a.c resolveC(Object argument) {
+    private static ru.branora.a.c toContext(Object argument) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -133,7 +132,7 @@ public final class Bootstrap extends g {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static boolean isTrue(Object argument) {
+    private static boolean exists(Object argument) {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -160,7 +159,7 @@ public final class Bootstrap extends g {
         return MethodType.methodType(Boolean.TYPE, parameters);
     }
 
-    private static Path resolvePathA(Object base, String[] more) {
+    private static Path resolve(Object base, String[] more) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -187,7 +186,7 @@ public final class Bootstrap extends g {
         return MethodType.methodType(Path.class, parameters);
     }
 
-    private static Path resolvePathB(Object base, String[] more) {
+    private static Path resolveFrom(Object base, String[] more) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -209,7 +208,7 @@ public final class Bootstrap extends g {
         }
     }
 
-    private static String toString0(Object argument) {
+    private static String nameOf(Object argument) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -258,7 +257,7 @@ public final class Bootstrap extends g {
         return MethodType.methodType(File.class, parameters);
     }
 
-    private static Path resolvePathC(Object base, String[] more) {
+    private static Path combine(Object base, String[] more) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -280,7 +279,7 @@ public final class Bootstrap extends g {
         }
     }
 
-    private static void invokeThree(Object receiver, Object first, Object second) {
+    private static void put(Object receiver, Object first, Object second) {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
@@ -307,7 +306,7 @@ public final class Bootstrap extends g {
         return MethodType.methodType(Void.TYPE, parameters);
     }
 
-    private static void invokeThreeB(Object receiver, Object first, Object second) {
+    private static void putDefault(Object receiver, Object first, Object second) {
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
             try {
@@ -381,8 +380,7 @@ public final class Bootstrap extends g {
                     mh = ((MethodHandles.Lookup) lookup).findVirtual(cls, new String(spec, nameStart, nameLength), MethodType.fromMethodDescriptorString(new String(spec, descriptorStart, spec.length - descriptorStart), Bootstrap.class.getClassLoader()));
                     break;
             }
-            MethodType t = ((MethodType) type);
-            return new ConstantCallSite(mh.asType(t));
+            return new ConstantCallSite(mh.asType((MethodType) type));
         } catch (Exception e) {
             throw new BootstrapMethodError();
         }
@@ -419,9 +417,7 @@ public final class Bootstrap extends g {
                 if (!(made instanceof CallSite)) {
                     throw new ClassCastException();
                 }
-                CallSite callSite = (CallSite) made;
-                MethodHandle target = callSite.getTarget();
-                if (!target.type().equals(args[2])) {
+                if (!((CallSite) made).getTarget().type().equals(args[2])) {
                     throw new WrongMethodTypeException();
                 }
                 return made;
@@ -469,5 +465,4 @@ public final class Bootstrap extends g {
             throw (T) thrown;
         }
     }
-    // </editor-fold>
 }
