@@ -16,41 +16,41 @@ import ru.branora.a.g;
 
 public final class Launcher extends g {
 	public static void a(String... args) throws IOException, ru.branora.a.d {
-		b_2 b2 = getB2();
-		ru.branora.a.c context = toContext(b2);
-		String str = toStr(a$a.n(""));
-		String path = resolveFrom(nameOf(toFile(new File(str))), new String[] { a$a.n("") }).toString();
+		b_2 holder = getB2();
+		ru.branora.a.c context = toContext(holder);
+		String location = toStr(a$a.n(""));
+		String path = resolveFrom(nameOf(toFile(new File(location))), new String[] { a$a.n("") }).toString();
 		if (!exists(resolve(path, new String[0]).toFile())) {
-			path = str;
+			path = location;
 		}
 		String target = combine(path, new String[] { a$a.n(""), a$a.n("") }).toString();
 		put(context, a$a.n(""), target);
 		putDefault(context, a$a.n(""), a$a.n(""));
-		a(b2);
+		a(holder);
 	}
 
 	public static void main(String... args) throws IOException, ru.branora.a.d {
-		b_2 loader = newHolder();
-		ru.branora.a.c context = createContext(loader);
+		b_2 holder = newHolder();
+		ru.branora.a.c context = createContext(holder);
 		String location = toText(a$c.A(""));
-		File extension = newFile(new File(location));
-		String base = absolutePath(extension);
-		String extensionPath = resolvePath(base, new String[] { a$c.A("") }).toString();
-		if (!exists(resolveChild(extensionPath, new String[0]).toFile())) {
-			extensionPath = location;
+		File file = newFile(new File(location));
+		String base = absolutePath(file);
+		String path = resolvePath(base, new String[] { a$c.A("") }).toString();
+		if (!exists(resolveChild(path, new String[0]).toFile())) {
+			path = location;
 		}
-		String extensionJar = joinPaths(extensionPath, new String[] { a$c.A(""), a$c.A("") }).toString();
+		String target = joinPaths(path, new String[] { a$c.A(""), a$c.A("") }).toString();
 		setProperty(
 			context,
 			a$c.A(""),
-			extensionJar
+			target
 		);
 		setOption(
 			context,
 			a$c.A(""),
 			a$c.A("")
 		);
-		a(loader);
+		a(holder);
 	}
 
 	/**
