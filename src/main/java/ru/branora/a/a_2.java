@@ -22,25 +22,25 @@ import org.slf4j.LoggerFactory;
 public final class a_2 {
     private static final Logger LOG = LoggerFactory.getLogger(g.class);
 
-    public static void a(final b_2 metadata) throws IOException {
-        writeFile(metadata, g$f.S(""), g$f.S(""));
-        writeFile(metadata, g$f.S(""), g$f.S(""));
-        writeFile(metadata, g$f.S(""), g$f.S(""));
-        writeFile(metadata, g$f.S(""), g$f.S(""));
+    public static void a(final b_2 holder) throws IOException {
+        writeFile(holder, g$f.S(""), g$f.S(""));
+        writeFile(holder, g$f.S(""), g$f.S(""));
+        writeFile(holder, g$f.S(""), g$f.S(""));
+        writeFile(holder, g$f.S(""), g$f.S(""));
         LOG.info(g$f.S(""),
-                buildLogMessage(getReport(metadata), g$f.S("")),
-                buildFileName(getSummary(metadata), g$f.S(""))
+                buildLogMessage(getReport(holder), g$f.S("")),
+                buildFileName(getSummary(holder), g$f.S(""))
         );
     }
 
-    private static void writeFile(final b_2 m, final String title, final String fileName) throws IOException {
-        final String directory = joinPath(getDetails(m), g$f.S(""));
+    private static void writeFile(final b_2 holder, final String title, final String fileName) throws IOException {
+        final String directory = joinPath(getDetails(holder), g$f.S(""));
         createDirectories(resolvePath(directory, new String[0]), new FileAttribute[0]);
         final File descriptionFile = new File(directory, fileName);
         if (!exists(toPath(descriptionFile))) {
             createFile(normalizePath(descriptionFile), new FileAttribute[0]);
         }
-        final String summaryLine = buildContent(m, title);
+        final String summaryLine = buildContent(holder, title);
         final BufferedWriter writer = newWriter(toPathValue(descriptionFile), StandardCharsets.UTF_8, new OpenOption[0]);
         Throwable primary = null;
         try {
@@ -69,21 +69,21 @@ public final class a_2 {
         }
     }
 
-    private static String buildContent(final b_2 m, final String summaryTitle) {
-        final c utils = getContext(m);
+    private static String buildContent(final b_2 holder, final String summaryTitle) {
+        final c settings = getContext(holder);
         final StringBuilder result = new StringBuilder();
-        startBuilder(result, getTitle(utils, g$f.S("")));
+        startBuilder(result, getTitle(settings, g$f.S("")));
         appendSeparator(result, g$f.S(""));
-        appendValue(appendKey(result, summaryTitle), getFooter(utils, g$f.S("")));
+        appendValue(appendKey(result, summaryTitle), getFooter(settings, g$f.S("")));
         if (matchesEmpty(summaryTitle, g$f.S(""))) {
-            for (final Object entry : entries(utils.c)) {
+            for (final Object entry : entries(settings.c)) {
                 final String entryName = (String) entry;
                 if (!isBlankEntry(entryName, g$f.S(""))
                         && !hasPrefix(entryName, g$f.S(""))
                         && !hasSuffix(entryName, g$f.S("")))
                     appendEntry(
                             appendTo(appendText(appendPrefix(result, g$f.S("")), entryName), g$f.S("")),
-                            getValue(utils, entryName)
+                            getValue(settings, entryName)
                     );
             }
         }
