@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public class a {
   private static final Logger log = LoggerFactory.getLogger(a.class);
 
-  public static int a(List<String> args, int t) throws IOException {
+  public static int a(List<String> args, int timeout) throws IOException {
     ProcessBuilder processBuilder = new ProcessBuilder(args);
     Process process = newProcess(processBuilder);
     int result = -1;
@@ -28,9 +28,9 @@ public class a {
     new Thread(output).start();
     new Thread(error).start();
     try {
-      if (!waitFor(process, t, TimeUnit.SECONDS)) {
+      if (!waitFor(process, timeout, TimeUnit.SECONDS)) {
         process.destroyForcibly();
-        log.error(o.K(""), StringUtils.join(args, o.K("")), box(t));
+        log.error(o.K(""), StringUtils.join(args, o.K("")), box(timeout));
         throw new IOException(o.K(""));
       }
       result = exitValue(process);
