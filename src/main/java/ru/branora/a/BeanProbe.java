@@ -31,7 +31,7 @@ public class BeanProbe {
     }
 
     public BeanProbe() {
-        BeanInfo beanInfo = null;
+        BeanInfo beanInfo;
         try {
             beanInfo = getBeanInfo(ProbeBean.class);
         } catch (IntrospectionException e) {
@@ -253,7 +253,7 @@ public class BeanProbe {
         try {
             CallSite site = (CallSite) linked.get();
             MethodHandle target = site.getTarget();
-            return (Object) target.invokeExact(method, bean, args);
+            return target.invokeExact(method, bean, args);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }

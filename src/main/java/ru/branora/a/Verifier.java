@@ -75,7 +75,7 @@ public class Verifier {
 
 
     // Decrypts the call-site descriptor (keyed by the call-site name) and resolves the target method.
-    private static Object bootstrap(final Object obj, final Object name, final Object type, final Object string) {
+    private static Object bootstrap(final Object lookup, final Object name, final Object type, final Object data) {
         MethodHandle methodHandle;
 
         try {
@@ -86,7 +86,7 @@ public class Verifier {
                 nameChars = ((String) name).toCharArray();
             }
 
-            int[] KEY = new int[]{
+            int[] key = new int[]{
                     nameChars[1] << 16 | nameChars[0],
                     nameChars[3] << 16 | nameChars[2],
                     nameChars[5] << 16 | nameChars[4],
@@ -95,9 +95,9 @@ public class Verifier {
 
             char[] chars;
             try {
-                chars = (char[]) string;
+                chars = (char[]) data;
             } catch (Exception ex) {
-                chars = ((String) string).toCharArray();
+                chars = ((String) data).toCharArray();
             }
 
             int a = 0, b = 0, c = 0, x = 0;
@@ -105,10 +105,10 @@ public class Verifier {
             for (int z = 0, max = chars.length; z < max; z += 1) {
                 if (z % 8 == 0) {
                     for (int i = 0; i <= 47; i++) {
-                        a += b + ((b << 6) ^ (b >> 8)) + (KEY[i % 4] + i);
-                        b += a + ((a << 6) ^ (a >> 8)) + (KEY[i % 4] + i);
-                        c += x + ((x << 6) ^ (x >> 8)) + (KEY[i % 4] + i);
-                        x += c + ((c << 6) ^ (c >> 8)) + (KEY[i % 4] + i);
+                        a += b + ((b << 6) ^ (b >> 8)) + (key[i % 4] + i);
+                        b += a + ((a << 6) ^ (a >> 8)) + (key[i % 4] + i);
+                        c += x + ((x << 6) ^ (x >> 8)) + (key[i % 4] + i);
+                        x += c + ((c << 6) ^ (c >> 8)) + (key[i % 4] + i);
                     }
                 }
 
@@ -134,7 +134,7 @@ public class Verifier {
 
             switch (chars[0]) {
                 case 184: {
-                    methodHandle = ((MethodHandles.Lookup) obj).findStatic(
+                    methodHandle = ((MethodHandles.Lookup) lookup).findStatic(
                             Class.forName(new String(chars, 2, chars[1])),
                             new String(chars,
                                     chars[1] + 3,
@@ -148,7 +148,7 @@ public class Verifier {
                 }
 
                 default: {
-                    methodHandle = ((MethodHandles.Lookup) obj).findVirtual(
+                    methodHandle = ((MethodHandles.Lookup) lookup).findVirtual(
                             Class.forName(new String(chars, 2, chars[1])),
                             new String(chars,
                                     chars[1] + 3,
@@ -162,7 +162,7 @@ public class Verifier {
                 }
             }
 
-            methodHandle = methodHandle.asType((java.lang.invoke.MethodType) type);
+            methodHandle = methodHandle.asType((MethodType) type);
         } catch (Exception ex) {
             throw new BootstrapMethodError();
         }
